@@ -1,0 +1,6 @@
+package mirevel.log;
+
+public interface IDailyLog {
+
+	TdLogger createMsgLogger(String name, String level);
+}
