@@ -389,7 +389,7 @@ public class BatchAtc {
 			String appName) throws Exception {
 		Log.info("%s 将失败状态更改为未开始", batchid);
 		String batchsql = "update TDBatchInfo set STATE =  '%s'  where BATCHID= '%s' and STATE='02' ";
-		String sql = "update TDJobInfo set STATE = '%s' , data= '%s' where BATCHID= '%s' and STATE='02' ";
+		String sql = "update TDJobInfo set STATE = '%s' , data= '%s' where BATCHID= '%s' and JobNam= '%s' and STATE='02' ";
 		String sqldata = "select JOBNAM, data from TDJobInfo   where BATCHID= '%s' and STATE='02' ";
 		// 批次信息更新数据库 TDBatchInfo
 		try {
@@ -419,7 +419,7 @@ public class BatchAtc {
 				}else{
 					e.addElement("_RESTART_").setText("0");
 				}
-				DB.execUpdate(sql, new String[] { BatchState.NOTSTART.Value(),e.asXML(), batchid });
+				DB.execUpdate(sql, new String[] { BatchState.NOTSTART.Value(),e.asXML(), batchid, (String) map.get("JOBNAM") });
 			}
 
 		} catch (Exception e) {

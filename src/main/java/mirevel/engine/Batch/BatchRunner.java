@@ -121,6 +121,8 @@ public class BatchRunner implements IBatchRunner {
 	public void execute(Element element) throws Exception {
 
 		getDb();
+		// 批量文件改过后, 运行重新装载的批量
+		batch = batchengine.getBatch(batch.getName());
 
 		logger.info("-------------batchId:[%s] 对应的批次名  %s 开始执行-------------", batchId, batch.getName());
 
