@@ -1,10 +1,10 @@
 package mirevel.db;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +15,7 @@ import javax.sql.DataSource;
 import mirevel.log.ILog;
 
 /**
- * SQL 为 String.format 格式, 用参数填充; 第一次使用时取连接 (非自动提交), close() 提交并归还连接, 之后可再用
+ * SQL 为 String.format 格式, 其中的 '%s' 作为参数绑定 (不拼入 SQL); 第一次使用时取连接 (非自动提交), close() 提交并归还连接, 之后可再用
  */
 public class DBUtil {
 
@@ -30,19 +30,23 @@ public class DBUtil {
 		this.log = log;
 	}
 
-	private Statement statement() throws SQLException {
+	private PreparedStatement statement(String sql, Object... args) throws SQLException {
 		if (conn == null) {
 			conn = ds.getConnection();
 			conn.setAutoCommit(false);
 		}
-		return conn.createStatement();
+		PreparedStatement st = conn.prepareStatement(sql.replace("'%s'", "?"));
+		for (int i = 0; i < args.length; i++) {
+			st.setObject(i + 1, args[i]);
+		}
+		return st;
 	}
 
 	public int execUpdate(String sql, Object... args) throws SQLException {
 		String stmt = String.format(sql, args);
 		log.debug("execUpdate: %s", stmt);
-		try (Statement st = statement()) {
-			return st.executeUpdate(stmt);
+		try (PreparedStatement st = statement(sql, args)) {
+			return st.executeUpdate();
 		}
 	}
 
@@ -55,7 +59,7 @@ public class DBUtil {
 		String stmt = String.format(sql, args);
 		log.debug("execQuery: %s", stmt);
 		List<Map<String, String>> rows = new ArrayList<>();
-		try (Statement st = statement(); ResultSet rs = st.executeQuery(stmt)) {
+		try (PreparedStatement st = statement(sql, args); ResultSet rs = st.executeQuery()) {
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
 				Map<String, String> row = new HashMap<>();

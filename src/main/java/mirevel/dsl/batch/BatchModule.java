@@ -35,7 +35,7 @@ public class BatchModule {
 		for (final File file : dir.listFiles()) {
 			String path = file.getPath();
 			Log.info("加载batch文件: %s", new Object[]{path});
-			String fileName = file.getName().substring(0, file.getName().indexOf("."));
+			String fileName = file.getName().split("\\.")[0];
 			String filePostfix = file.getName().substring(file.getName().indexOf(".") + 1);
 			Boolean isBatch = filePostfix.equalsIgnoreCase("batch");
 			if (isBatch) {

@@ -467,14 +467,17 @@ public class BatchAtc {
 		// 获取系统日期时间
 		Date startDate = new Date(startTime);
 		// 格式化日期时间
-		String systemTime = simpledateFmt.format(startDate);
+		String systemTime;
+		synchronized (simpledateFmt) {
+			systemTime = simpledateFmt.format(startDate);
+		}
 		return systemTime;
 	}
 
 	/**
 	 * 统一使用SimpleDateFormat时使用的时间格式
 	 */
-	static final String dirPattern = "yyyyMMddhhmmss";
+	static final String dirPattern = "yyyyMMddHHmmss";
 	/**
 	 * 统一使用的SimpleDateFormat
 	 */

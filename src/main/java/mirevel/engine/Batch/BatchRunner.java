@@ -45,7 +45,7 @@ public class BatchRunner implements IBatchRunner {
 	private String batchId;
 
 	//批次状态
-	private BatchState state = BatchState.NOTSTART;
+	private volatile BatchState state = BatchState.NOTSTART;
 
 	private boolean restart = false;
 
@@ -133,6 +133,7 @@ public class BatchRunner implements IBatchRunner {
 					batchengine.getAppName());
 		} catch (SQLException e) {
 			logger.error(e, "batchId:[%s] BatchName:[%s] 更新批次执行状态为运行中失败", batchId, batch.getName());
+			stop();
 			throw new Exception(e);
 		} finally {
 			dbutil.close();
@@ -307,6 +308,13 @@ public class BatchRunner implements IBatchRunner {
 			batchengine.getThreadPool().submit(createJobRunner(batchId, jobName, job, data));
 		} catch (RejectedExecutionException e) {
 			logger.error(e, "%s 批量忙!请增大线程池数目", batch.getName());
+			// 未执行的 job 改回未开始, 下次调度再放入线程池
+			try {
+				dbutil.execUpdate("update TDJobInfo set State='%s' where BatchID='%s' and JobNam='%s'", BatchState.NOTSTART.Value(), batchId, jobName);
+				dbutil.commit();
+			} catch (SQLException e1) {
+				logger.error(e1, " batchId[%s]  jobNam [%s] 状态改回未开始时出现错误", batchId, jobName);
+			}
 		}
 	}
 

@@ -48,9 +48,9 @@ public class BatchUtil {
 
 					String state = map.get("STATE");
 					Log.info("state[%s]", state);
-					if (state.equals(BatchState.FIAL.Value())) {
+					if (state.equals(BatchState.FIAL.Value()) || state.equals(BatchState.NOTSTART.Value())) {
 						jobFail(batchid + ":  运行失败");
-					} else if (state.equals(BatchState.RUNNING.Value())) {
+					} else if (state.equals(BatchState.RUNNING.Value()) || state.equals(BatchState.RETRY.Value())) {
 						jobRetry(batchid + ":  retry");
 					}
 				} catch (SQLException e) {
@@ -84,9 +84,9 @@ public class BatchUtil {
 					map = DB.readRecord(sql, batchid);
 
 					String state = map.get("STATE");
-					if (state.equals(BatchState.FIAL.Value())) {
+					if (state.equals(BatchState.FIAL.Value()) || state.equals(BatchState.NOTSTART.Value())) {
 						jobFail(batchid + ":  运行失败");
-					} else if (state.equals(BatchState.RUNNING.Value())) {
+					} else if (state.equals(BatchState.RUNNING.Value()) || state.equals(BatchState.RETRY.Value())) {
 						jobRetry(batchid + ":  retry");
 					}
 				} catch (SQLException e) {

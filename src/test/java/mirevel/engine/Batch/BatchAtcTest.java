@@ -6,12 +6,15 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.sql.DataSource;
 
@@ -26,6 +29,7 @@ import mirevel.core.impl.ServerImpl;
 import mirevel.db.DBUtil;
 import mirevel.engine.AppEngine;
 import mirevel.log.ILog;
+import mirevel.util.TdThreadPool;
 
 /** The batch jobs through the server started from example/, as its console calls them. */
 public class BatchAtcTest {
@@ -36,6 +40,8 @@ public class BatchAtcTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
+		// a folder with no dot in the batch directory is passed over
+		new File("batch/old").mkdir();
 		server = ServerImpl.boot();
 		db = new DBUtil(server.getInstance(DataSource.class), server.getInstance(ILog.class));
 	}
@@ -43,6 +49,7 @@ public class BatchAtcTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
+		new File("batch/old").delete();
 	}
 
 	/** Runs a console command that starts a batch, and gives the id of the batch that it started. */
@@ -109,9 +116,28 @@ public class BatchAtcTest {
 
 	@Test
 	public void startBatchPassesInputToTheAppBatch() throws Exception {
-		String id = start("startBatch batchName=Report APPNAME=shop INPUT=DAY DAY=20261210", "Report", "shop");
+		String id = start("startBatch batchName=Report APPNAME=shop INPUT=DAY DAY=New_Year's_Eve", "Report", "shop");
 		assertEquals("01", waitEnd(id));
-		assertTrue(job(id, "TOTAL").get("DATA").contains("<TOTAL>sales of 20261210</TOTAL>"));
+		assertTrue(job(id, "TOTAL").get("DATA").contains("<TOTAL>sales of New_Year's_Eve</TOTAL>"));
+	}
+
+	@Test
+	public void aJobThatTheBusyPoolRefusedRunsOnALaterScan() throws Exception {
+		TdThreadPool pool = server.getInstance(BatchEngine.class).getThreadPool();
+		CountDownLatch busy = new CountDownLatch(1);
+		try {
+			while (true) {
+				pool.submit(() -> {
+					busy.await();
+					return null;
+				});
+			}
+		} catch (RejectedExecutionException full) {
+		}
+		String id = start("startSysBatch batchName=Partly", "Partly", "sys");
+		Thread.sleep(1500);
+		busy.countDown();
+		assertEquals("06", waitEnd(id));
 	}
 
 	@Test
@@ -164,7 +190,7 @@ public class BatchAtcTest {
 			}
 
 			public List<Job> getAllJobs() {
-				return List.of(new Job("it's", new String[0], false));
+				return List.of(new Job("J".repeat(101), new String[0], false));
 			}
 
 			public void runJob(String name) {
