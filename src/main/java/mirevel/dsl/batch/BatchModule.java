@@ -25,16 +25,16 @@ public class BatchModule {
 		Injector injector = setup.createInjectorAndDoEMFRegistration();
 
 		DslToJava interpret = injector.getInstance(DslToJava.class);
-		InjectorProvider injectorProvider = (InjectorProvider) Context.getInstance(InjectorProvider.class);
-		BatchEngine engine = (BatchEngine) injectorProvider.getInstance(BatchEngine.class);
+		InjectorProvider injectorProvider = Context.getInstance(InjectorProvider.class);
+		BatchEngine engine = injectorProvider.getInstance(BatchEngine.class);
 		DynObject dyobj = Context.getPrototype();
 		engine.setDynobject(dyobj);
 
 		File dir = rl.getFile("batch");
-		Log.info("循环加载batch目录下所有批量文件", new Object[0]);
+		Log.info("循环加载batch目录下所有批量文件");
 		for (final File file : dir.listFiles()) {
 			String path = file.getPath();
-			Log.info("加载batch文件: %s", new Object[]{path});
+			Log.info("加载batch文件: %s", path);
 			String fileName = file.getName().split("\\.")[0];
 			String filePostfix = file.getName().substring(file.getName().indexOf(".") + 1);
 			Boolean isBatch = filePostfix.equalsIgnoreCase("batch");

@@ -46,7 +46,7 @@ public class ReloadableBatch extends ReloadableSupplier<IBatch> {
 
     public Class loadBatchClass(File dslFile) {
         try {
-            Log.info("装载batch定义类：" + dslFile.getPath(), new Object[]{new Object()});
+            Log.info("装载batch定义类：" + dslFile.getPath());
             String dslFile_Name = dslFile.getName().substring(0, dslFile.getName().indexOf("."));
             String rlRoot = this.rl.getRoot();
             String rootPath = rlRoot.replace("\\", "/");
@@ -65,18 +65,14 @@ public class ReloadableBatch extends ReloadableSupplier<IBatch> {
             }
             interpret.runGenerator(sourceURI, outURI);
             JavaToClass.compile(outURI.toString(), dslFile_Name, this.parent);
-            Log.info("java文件转换class文件完成！", new Object[0]);
+            Log.info("java文件转换class文件完成！");
             File classFile = new File(outURI + dslFile_Name + ".class");
             final ClassNameGen nameGen = new ClassNameGen("mirevel.transactionProxy");
-            InterfaceFactory fac = new InterfaceFactory(parent, (() -> {
-                return nameGen.apply();
-            }));
+            InterfaceFactory fac = new InterfaceFactory(parent, nameGen::apply);
             fac.addBytecodeFactory(Runnable.class, new ContextBytecodeFactory(Runnable.class));
             byte[] data = Files.toByteArray(classFile);
-            ClassTransformerBuilder b = new ClassTransformerBuilder(fac.loader);
-            ClassTransformerBuilder transformer = b.transformer(DataTransformer.class);
-            Class<?> clazz_RowHandlerImpl = transformer.build(data);
-            return clazz_RowHandlerImpl;
+            ClassTransformerBuilder transformer = new ClassTransformerBuilder(fac.loader).transformer(DataTransformer.class);
+            return transformer.build(data);
         } catch (Exception ex) {
             throw Exceptions.sneakyThrow(ex);
         }

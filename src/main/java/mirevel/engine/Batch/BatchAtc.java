@@ -134,7 +134,7 @@ public class BatchAtc {
 			batchEngine = Context.getInstance(BatchEngine.class);
 		} else {
 			// 应用引擎
-			AppEngine appEngine = (AppEngine) Context
+			AppEngine appEngine = Context
 					.getInstance(AppEngine.class);
 			IApp app = appEngine.getApp(APPNAME);
 			batchEngine = app.getInstance(BatchEngine.class);
@@ -408,10 +408,9 @@ public class BatchAtc {
 					new String[] { batchid });
 
 			Element e ;
-			for (@SuppressWarnings("rawtypes")
-			Map map : list) {
+			for (Map<String, String> map : list) {
 
-			String	data = (String) map.get("DATA");
+				String data = map.get("DATA");
 				
 				e = DocumentHelper.parseText(data).getRootElement();
 				if (e.element("_RESTART_") != null) {
@@ -419,7 +418,7 @@ public class BatchAtc {
 				}else{
 					e.addElement("_RESTART_").setText("0");
 				}
-				DB.execUpdate(sql, new String[] { BatchState.NOTSTART.Value(),e.asXML(), batchid, (String) map.get("JOBNAM") });
+				DB.execUpdate(sql, new String[] { BatchState.NOTSTART.Value(),e.asXML(), batchid, map.get("JOBNAM") });
 			}
 
 		} catch (Exception e) {

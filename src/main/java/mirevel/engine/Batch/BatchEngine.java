@@ -180,7 +180,7 @@ public class BatchEngine {
 			return pool;
 		} else {
 			pool = new TdThreadPool();
-			ThreadGroup threadGroup = (ThreadGroup) dynobject
+			ThreadGroup threadGroup = dynobject
 					.getInstance(ThreadGroup.class);
 			ThreadFactory f = new ThreadFactoryBuilder()
 					.setNameFormat("Batch-" + appName + "-thread-pool:%d")
@@ -190,13 +190,13 @@ public class BatchEngine {
 						}
 					}).build();
 			pool.setThreadFactory(f);
-			Properties prop = (Properties) dynobject
+			Properties prop = dynobject
 					.getInstance(Properties.class);
 
 			String min = prop.getProperty("batch.minThreads",
 					String.valueOf(minThreads));
 			String max = prop
-					.getProperty("batch.maxThreads", String.valueOf("0"));
+					.getProperty("batch.maxThreads", "0");
 			minThreads = Integer.parseInt(min.trim());
 			maxThreads = Integer.parseInt(max.trim());
 
@@ -263,7 +263,7 @@ public class BatchEngine {
 
 	private void getLogger() {
 
-		ResourceLocator res = (ResourceLocator) impl.getInstance(ResourceLocator.class);
+		ResourceLocator res = impl.getInstance(ResourceLocator.class);
 		String trcpath = "";
 		String logpath = "";
 		if (!appName.equals("sys")) {

@@ -286,7 +286,7 @@ public class BatchRunner implements IBatchRunner {
 		return systemTime;
 	}
 
-	static final String dirPattern = new StringBuilder("yyyyMMddHHmmss").toString();
+	static final String dirPattern = "yyyyMMddHHmmss";
 
 	public static final SimpleDateFormat simpledateFmt = new SimpleDateFormat(dirPattern);
 
@@ -299,7 +299,7 @@ public class BatchRunner implements IBatchRunner {
 
 	private void getLogger() {
 
-		logger = dyn.getInstance(LogFactory.class).createDailyLog(new StringBuilder("Batch_").append(batch.getName()).toString(), "INFO");
+		logger = dyn.getInstance(LogFactory.class).createDailyLog("Batch_" + batch.getName(), "INFO");
 
 	}
 
@@ -335,7 +335,7 @@ public class BatchRunner implements IBatchRunner {
 				// 写入上下文数据inst为DynObj
 				Context.enter(dyn);
 
-				String traceName = String.format(new StringBuilder("Batch_").append(batch.getName()).append("_%s_%s").toString(), jobName, batchId);
+				String traceName = String.format("Batch_" + batch.getName() + "_%s_%s", jobName, batchId);
 				logger.info("[%s]:%s 开始执行", traceName, jobName);
 
 				// 消息上下文
