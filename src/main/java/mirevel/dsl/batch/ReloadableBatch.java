@@ -39,15 +39,15 @@ public class ReloadableBatch extends ReloadableSupplier<IBatch> {
         try {
             Class<?> clazz = loadBatchClass(this.f);
             this.ref = (IBatch) clazz.newInstance();
-        } catch (final Exception _e) {
-            throw Exceptions.sneakyThrow(_e);
+        } catch (final Exception e) {
+            throw Exceptions.sneakyThrow(e);
         }
     }
 
     public Class loadBatchClass(File dslFile) {
         try {
             Log.info("装载batch定义类：" + dslFile.getPath());
-            String dslFile_Name = dslFile.getName().substring(0, dslFile.getName().indexOf("."));
+            String dslFileName = dslFile.getName().substring(0, dslFile.getName().indexOf("."));
             String rlRoot = this.rl.getRoot();
             String rootPath = rlRoot.replace("\\", "/");
             URI sourceURI = null;
@@ -64,9 +64,9 @@ public class ReloadableBatch extends ReloadableSupplier<IBatch> {
                 outURI = URI.createURI("tmp/batch/");
             }
             interpret.runGenerator(sourceURI, outURI);
-            JavaToClass.compile(outURI.toString(), dslFile_Name, this.parent);
+            JavaToClass.compile(outURI.toString(), dslFileName, this.parent);
             Log.info("java文件转换class文件完成！");
-            File classFile = new File(outURI + dslFile_Name + ".class");
+            File classFile = new File(outURI + dslFileName + ".class");
             final ClassNameGen nameGen = new ClassNameGen("mirevel.transactionProxy");
             InterfaceFactory fac = new InterfaceFactory(parent, nameGen::apply);
             fac.addBytecodeFactory(Runnable.class, new ContextBytecodeFactory(Runnable.class));

@@ -74,10 +74,10 @@ public class BatchAtc {
 
 		try {
 			input = DocumentHelper.parseText("<ROOT></ROOT>").getRootElement();
-			input.addElement(appName + "_" + batchName + "_" + "_BATCHID_")
+			input.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
 					.setText(batchId);
 			
-			Etf.setChildValue(appName + "_" + batchName + "_" + "_BATCHID_", batchId);
+			Etf.setChildValue(appName + "_" + batchName + "_" + BatchUtil.DBATCHID, batchId);
 		
 			
 			if (INPUT != null && INPUT.trim().length() != 0) {
@@ -292,10 +292,10 @@ public class BatchAtc {
 
 		try {
 			input = DocumentHelper.parseText("<ROOT></ROOT>").getRootElement();
-			input.addElement(appName + "_" + batchName + "_" + "_BATCHID_")
+			input.addElement(appName + "_" + batchName + "_" + BatchUtil.DBATCHID)
 					.setText(batchId);
 
-			Etf.setChildValue(appName + "_" + batchName + "_" + "_BATCHID_",
+			Etf.setChildValue(appName + "_" + batchName + "_" + BatchUtil.DBATCHID,
 					batchId);
 			if (INPUT != null && INPUT.trim().length() != 0) {
 				String[] parms = INPUT.split("\\|");
@@ -413,10 +413,10 @@ public class BatchAtc {
 				String data = map.get("DATA");
 				
 				e = DocumentHelper.parseText(data).getRootElement();
-				if (e.element("_RESTART_") != null) {
-					e.element("_RESTART_").setText("0");
+				if (e.element(BatchUtil.RESTART) != null) {
+					e.element(BatchUtil.RESTART).setText(BatchUtil.RESTART_0);
 				}else{
-					e.addElement("_RESTART_").setText("0");
+					e.addElement(BatchUtil.RESTART).setText(BatchUtil.RESTART_0);
 				}
 				DB.execUpdate(sql, new String[] { BatchState.NOTSTART.Value(),e.asXML(), batchid, map.get("JOBNAM") });
 			}
@@ -476,10 +476,10 @@ public class BatchAtc {
 	/**
 	 * 统一使用SimpleDateFormat时使用的时间格式
 	 */
-	static final String dirPattern = "yyyyMMddHHmmss";
+	static final String timePattern = "yyyyMMddHHmmss";
 	/**
 	 * 统一使用的SimpleDateFormat
 	 */
 	public final static SimpleDateFormat simpledateFmt = new SimpleDateFormat(
-			dirPattern);
+			timePattern);
 }

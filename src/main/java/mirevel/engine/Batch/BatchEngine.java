@@ -53,7 +53,7 @@ public class BatchEngine {
 	@Inject
 	private Stage stage;
 
-	private int scanInteval = 60;
+	private int scanInterval = 60;
 
 	private String appName;
 
@@ -201,7 +201,7 @@ public class BatchEngine {
 			maxThreads = Integer.parseInt(max.trim());
 
 			String interval = prop.getProperty("batch.Scaninterval", "60");
-			scanInteval = Integer.parseInt(interval);
+			scanInterval = Integer.parseInt(interval);
 
 			if (minThreads != 0) {
 				pool.setCorePoolSize(minThreads);
@@ -219,8 +219,8 @@ public class BatchEngine {
 		// new 一个 线程池
 		getThreadPool();
 		logger.info("批量模块开始初始化");
-		for (Supplier<IBatch> Ibatch : batchs.values()) {
-			IBatch batch = Ibatch.get();
+		for (Supplier<IBatch> supplier : batchs.values()) {
+			IBatch batch = supplier.get();
 			logger.info("[%s] 批量开始初始化", batch.getName());
 			StringBuffer buffer = new StringBuffer();
 			for (Job job : batch.getAllJobs()) {
@@ -236,7 +236,7 @@ public class BatchEngine {
 			}
 			// 初始化batchRunner
 			BatchRunner r = batchRunners.get(batch.getName());
-			r.setScaninterval(scanInteval);
+			r.setScaninterval(scanInterval);
 			// 初始化这个batchRunner
 			r.init();
 			logger.info("[%s]批量初始化完成", batch.getName());

@@ -150,8 +150,8 @@ public class BatchRunner implements IBatchRunner {
 					getDb();
 
 					// 本批次正在运行的job列表
-					String sql = "select count(*) as sucnum from TDJobInfo  where BatchID='%s'  and  State='%s' ";
-					Map<String, String> map = dbutil.readRecord(sql, batchId, BatchState.RUNNING.Value());
+					String sql = "select count(*) as runnum from TDJobInfo  where BatchID='%s'  and  State='%s' ";
+					Map<String, String> runningMap = dbutil.readRecord(sql, batchId, BatchState.RUNNING.Value());
 
 					// 本批次已经执行完的job 列表
 					String queryjobsql = "select JobNam  from TDJobInfo where  BatchID='%s' and State='%s'";
@@ -159,20 +159,20 @@ public class BatchRunner implements IBatchRunner {
 					String[] notstart = null;
 					String[] retry = null;
 					try {
-						List<Map<String, String>> list = dbutil.execQuery(queryjobsql, batchId, BatchState.SUCCESS.Value());
-						List<Map<String, String>> list1 = dbutil.execQuery(queryjobsql, batchId, BatchState.NOTSTART.Value());
-						List<Map<String, String>> list3 = dbutil.execQuery(queryjobsql, batchId, BatchState.RETRY.Value());
-						success = new String[list.size()];
-						for (int i = 0; i < list.size(); i++) {
-							success[i] = list.get(i).get("JOBNAM");
+						List<Map<String, String>> successList = dbutil.execQuery(queryjobsql, batchId, BatchState.SUCCESS.Value());
+						List<Map<String, String>> notstartList = dbutil.execQuery(queryjobsql, batchId, BatchState.NOTSTART.Value());
+						List<Map<String, String>> retryList = dbutil.execQuery(queryjobsql, batchId, BatchState.RETRY.Value());
+						success = new String[successList.size()];
+						for (int i = 0; i < successList.size(); i++) {
+							success[i] = successList.get(i).get("JOBNAM");
 						}
-						notstart = new String[list1.size()];
-						for (int i = 0; i < list1.size(); i++) {
-							notstart[i] = list1.get(i).get("JOBNAM");
+						notstart = new String[notstartList.size()];
+						for (int i = 0; i < notstartList.size(); i++) {
+							notstart[i] = notstartList.get(i).get("JOBNAM");
 						}
-						retry = new String[list3.size()];
-						for (int i = 0; i < list3.size(); i++) {
-							retry[i] = list3.get(i).get("JOBNAM");
+						retry = new String[retryList.size()];
+						for (int i = 0; i < retryList.size(); i++) {
+							retry[i] = retryList.get(i).get("JOBNAM");
 						}
 					} catch (SQLException e) {
 						logger.error(e, "获取已完成的job 列表失败");
@@ -184,14 +184,14 @@ public class BatchRunner implements IBatchRunner {
 					logger.info("批次[%s]retry的job 列表   %s ", batchId, Arrays.toString(retry));
 
 					// 传入未执行job和已执行job ，获取所有可执行job
-					List<Job> avaliablejob = batch.nextJobs(notstart, success);
+					List<Job> availableJobs = batch.nextJobs(notstart, success);
 					// 添加restet job.
 					for (String name : retry) {
-						avaliablejob.add(batch.getJob(name));
+						availableJobs.add(batch.getJob(name));
 					}
 
 					StringBuffer buffer = new StringBuffer();
-					for (Job j : avaliablejob) {
+					for (Job j : availableJobs) {
 						buffer.append(j.getName()).append(",");
 					}
 
@@ -201,20 +201,20 @@ public class BatchRunner implements IBatchRunner {
 						logger.info("批次[%s]可执行的job 列表   %s", batchId, buffer.toString());
 					}
 
-					int runcount = Integer.parseInt(map.get("SUCNUM"));
+					int runcount = Integer.parseInt(runningMap.get("RUNNUM"));
 
 					// 没有可执行的job，做批次完成状态，包括成功和失败
-					if (runcount + avaliablejob.size() == 0) {
+					if (runcount + availableJobs.size() == 0) {
 						stop();
 						int priCount = getJobCountForPri(batch);
 
-						String queryCount = "select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='0' and  State='%s' ";
-						String querycount1 = "select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='1' and  State='%s' ";
+						String queryPriCount = "select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='0' and  State='%s' ";
+						String querySecondCount = "select count(*) as sucSnum from TDJobInfo  where BatchID='%s' and  FLAG='1' and  State='%s' ";
 						String updatebatchstatus = "update TDBatchInfo set State='%s',ENDTIME= '%s' where BatchID='%s'  and  BatchNam='%s' and appName='%s'";
-						Map<String, String> jobmap = dbutil.readRecord(queryCount, batchId, BatchState.SUCCESS.Value());
-						Map<String, String> jobmap1 = dbutil.readRecord(querycount1, batchId, BatchState.SUCCESS.Value());
-						int priSum = Integer.parseInt(jobmap.get("SUCSNUM"));
-						int secondSum = Integer.parseInt(jobmap1.get("SUCSNUM"));
+						Map<String, String> priMap = dbutil.readRecord(queryPriCount, batchId, BatchState.SUCCESS.Value());
+						Map<String, String> secondMap = dbutil.readRecord(querySecondCount, batchId, BatchState.SUCCESS.Value());
+						int priSum = Integer.parseInt(priMap.get("SUCSNUM"));
+						int secondSum = Integer.parseInt(secondMap.get("SUCSNUM"));
 
 						if (priSum + secondSum == batch.getAllJobs().size()) {// 全成功
 							dbutil.execUpdate(updatebatchstatus, BatchState.SUCCESS.Value(), getSystemTime(), batchId, batch.getName(),
@@ -238,7 +238,7 @@ public class BatchRunner implements IBatchRunner {
 					}
 
 					// 执行可运行job
-					for (Job job : avaliablejob) {
+					for (Job job : availableJobs) {
 						logger.info("[%s]  状态改为运行中", job.getName());
 						String updateRunStatus = "update TDJobInfo  set State='%s' ,STARTTIME='%s' where BatchID='%s' and JobNam='%s'";
 						String querydata = "select data from  TDJobInfo where BatchID='%s' and JobNam='%s'";
@@ -248,7 +248,7 @@ public class BatchRunner implements IBatchRunner {
 							dbutil.commit();
 							Map<String, String> datamap = dbutil.readRecord(querydata, batchId, job.getName());
 							String data = datamap.get("DATA");
-							submitJob(batchId, job.getName(), genRunable(job), data);// 将job放到线程池运行。
+							submitJob(batchId, job.getName(), genRunnable(job), data);// 将job放到线程池运行。
 						} catch (SQLException e) {
 							logger.error(e, " batchId[%s]  jobNam [%s] 状态为运行中出现错误", batchId, job.getName());
 							return;
@@ -286,9 +286,9 @@ public class BatchRunner implements IBatchRunner {
 		return systemTime;
 	}
 
-	static final String dirPattern = "yyyyMMddHHmmss";
+	static final String timePattern = "yyyyMMddHHmmss";
 
-	public static final SimpleDateFormat simpledateFmt = new SimpleDateFormat(dirPattern);
+	public static final SimpleDateFormat simpledateFmt = new SimpleDateFormat(timePattern);
 
 	@Override
 	public void init() {
@@ -404,7 +404,7 @@ public class BatchRunner implements IBatchRunner {
 
     }
 
-	public IJobRunner genRunable(Job job) {
+	public IJobRunner genRunnable(Job job) {
 		return new IJobRunner() {
 
 			@Override

@@ -18,7 +18,7 @@ public class BatchUtil {
 		throw new TdFailException(msg);
 	}
 
-	public static void jobRetry(String msg) throws TdFailException {
+	public static void jobRetry(String msg) throws TdRetryException {
 		throw new TdRetryException(msg);
 	}
 
