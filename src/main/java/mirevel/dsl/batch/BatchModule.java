@@ -37,7 +37,7 @@ public class BatchModule {
 			Log.info("加载batch文件: %s", path);
 			String fileName = file.getName().split("\\.")[0];
 			String filePostfix = file.getName().substring(file.getName().indexOf(".") + 1);
-			Boolean isBatch = filePostfix.equalsIgnoreCase("batch");
+			boolean isBatch = filePostfix.equalsIgnoreCase("batch");
 			if (isBatch) {
 				ReloadableBatch batch = new ReloadableBatch(file, rl, loader, interpret, true);
 				batch.get();

@@ -394,13 +394,13 @@ public class BatchRunner implements IBatchRunner {
         if (stage == Stage.TOOL)
             return Loggers.consoleLogger("BatchJob", "DEBUG");
         Log.seed(((IDailyLog) logger).createMsgLogger(trcFileName, "INFO"));
-        TdLogger logger = (TdLogger) Context.getInstance(ILog.class);
-        logger.setLogLevel(log_level);
+        TdLogger tranLogger = (TdLogger) Context.getInstance(ILog.class);
+        tranLogger.setLogLevel(log_level);
 
         MsgContext mctx = Context.getInstance(MsgContext.class);
         mctx.setLog_level(log_level);
 
-        return logger;
+        return tranLogger;
 
     }
 
